@@ -114,7 +114,7 @@ public final class ClubTest {
 		for (int i = 0; i < 35; i++)
 			assertNotNull(sound.sounds[i]);
 		for (int i = 0; i < 5; i++)
-			assertNotNull(sound.midiData[i]);
+			assertEquals('M', sound.midiData[i][0]);
 		melodyAfter(null);
 	}
 
