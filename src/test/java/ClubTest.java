@@ -162,8 +162,9 @@ public final class ClubTest {
 
 	@Test
 	public void keyCodeBlinksItsLabelAndPlaysItsMelodyThenDemoReturns() throws Exception {
+		Player title = melodyAfter(null);
 		Canvas demo = demo();
-		Player instructions = melodyAfter(sound.currentMidi);
+		Player instructions = melodyAfter(title);
 		press(new int[] { 53, 52, 56, 52, 54, 52 });
 		Canvas splash = waitFor(SplashCanvas.class);
 		melodyAfter(instructions);
