@@ -50,11 +50,11 @@ final class MainCanvas extends Canvas implements CommandListener {
 	 */
 	private Command skip = new Command("Skip", Command.OK, 1);
 	/**
-	 * Открытая заставка (или null).
+	 * Последняя открытая заставка (null после освобождения).
 	 */
-	SplashCanvas splash;
+	private SplashCanvas splash;
 	/**
-	 * Открытая демонстрация инструкций (или null).
+	 * Последняя открытая демонстрация инструкций (null после освобождения).
 	 */
 	CutsceneCanvas cutscene;
 	/**
