@@ -112,7 +112,9 @@ public final void loadSounds() {
 				InputStream inputstream = getClass().getResourceAsStream(
 						midiResources[i][0]);
 				midiData[i] = new byte[midiSizes[i]];
-				inputstream.read(midiData[i]);
+				int n = 0, r;
+				while (n < midiSizes[i] && (r = inputstream.read(midiData[i], n, midiSizes[i] - n)) > 0)
+					n += r;
 				inputstream.close();
 			} catch (Exception exception) {
 			}
