@@ -43,8 +43,7 @@ public class Club extends MIDlet {
 	public void destroyApp(boolean unconditional) {
 		mainCanvas.stopAll();
 		mainCanvas.release();
-		SoundPlayer soundPlayer;
-		(soundPlayer = mainCanvas.soundPlayer).worker = null;
+		mainCanvas.soundPlayer.worker = null;
 		notifyDestroyed();
 	}
 }

@@ -172,9 +172,7 @@ private Hashtable cmds = new Hashtable();
                 int src_y = pos_y = script[script_pc][2] << 10;
                 int dst_x = script[script_pc][3] - script[script_pc][1] << 10;
                 int dst_y = script[script_pc][4] - script[script_pc][2] << 10;
-                int duration = (int)MainCanvas.sqrt((long)dst_x * (long)dst_x + (long)dst_y * (long)dst_y >> 10);
-                int steps_x = dst_x;
-                int steps_y = dst_y;
+                int duration = (int)MainCanvas.sqrt((long)dst_x * dst_x + (long)dst_y * dst_y >> 10);
                 long time;
                 long long_time = System.currentTimeMillis();
                 while((time = System.currentTimeMillis() - long_time) < (duration * 12) >> 10)
@@ -183,8 +181,8 @@ private Hashtable cmds = new Hashtable();
                     repaint();
                     serviceRepaints();
                     Thread.yield();
-                    pos_x = src_x + ((int)time * steps_x) / ((duration * 12) >> 10);
-                    pos_y = src_y + ((int)time * steps_y) / ((duration * 12) >> 10);
+                    pos_x = src_x + ((int)time * dst_x) / ((duration * 12) >> 10);
+                    pos_y = src_y + ((int)time * dst_y) / ((duration * 12) >> 10);
                 }
                 break;
             }
@@ -216,7 +214,7 @@ private Hashtable cmds = new Hashtable();
                 repaint();
                 serviceRepaints();
                 Thread.yield();
-                while(!stopped && System.currentTimeMillis() < (long)time + start)
+                while(!stopped && System.currentTimeMillis() < time + start)
                     try
                     {
                         Thread.sleep(100L);
@@ -231,7 +229,7 @@ private Hashtable cmds = new Hashtable();
                 long start = System.currentTimeMillis();
                 int time = script[script_pc][1];
                 boolean on = true;
-                while(!stopped && System.currentTimeMillis() < (long)time + start)
+                while(!stopped && System.currentTimeMillis() < time + start)
                 {
                     for(int i = 2; i < script[script_pc].length; i++)
                         lights_on[script[script_pc][i] - 1] = on;

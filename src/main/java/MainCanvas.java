@@ -88,7 +88,7 @@ final class MainCanvas extends Canvas implements CommandListener {
 		frames = new Image[4][2];
 		for (int i = 0; i < 4; i++)
 			for (int j = 0; j < 2; j++)
-				frames[i][j] = loadImage((new StringBuffer("/frame")).append(i).append(j).append(".png").toString());
+				frames[i][j] = loadImage("/frame" + i + j + ".png");
 		openSplash(true, -1);
 	}
 /**

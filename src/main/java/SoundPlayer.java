@@ -101,7 +101,7 @@ public final void loadSounds() {
 		sounds = new Sound[35];
 		for (int i = 0; i < 35; i++) {
 			sounds[i] = new Sound(
-					MainCanvas.openResource((new StringBuffer("/s")).append(i).toString()), 1);
+					MainCanvas.openResource("/s" + i), 1);
 			sounds[i].setSoundListener(this);
 			sounds[i].setGain(255);
 		}
@@ -192,14 +192,13 @@ public final void run()
                     switch(c)
                     {
                     case 0: // '\0'
-                        int sound_num = k;
                         if(currentMidi != null || MainCanvas.isSoundBlocked(owner))
                             break;
                         stopMidi();
-                        if(currentSoundIndex < 0 || MainCanvas.soundPriorities[sound_num] >= MainCanvas.soundPriorities[currentSoundIndex])
+                        if(currentSoundIndex < 0 || MainCanvas.soundPriorities[k] >= MainCanvas.soundPriorities[currentSoundIndex])
                         {
-                            sounds[sound_num].play(1);
-                            currentSoundIndex = sound_num;
+                            sounds[k].play(1);
+                            currentSoundIndex = k;
                         }
                         break;
 
@@ -211,13 +210,12 @@ public final void run()
                         break;
 
                     case 2: // '\002'
-                        int midi_num = k;
                         stopMidi();
                         try
                         {
-                            if(midi_num >= midiData.length)
+                            if(k >= midiData.length)
                                 break;
-                            midiPlayers[0] = Manager.createPlayer(new ByteArrayInputStream(midiData[midi_num]), "audio/midi");
+                            midiPlayers[0] = Manager.createPlayer(new ByteArrayInputStream(midiData[k]), "audio/midi");
                             midiPlayers[0].prefetch();
                             midiPlayers[0].addPlayerListener(playerListener);
                             midiPlayers[0].start();

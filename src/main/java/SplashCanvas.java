@@ -124,8 +124,7 @@ final class SplashCanvas extends Canvas implements Runnable
                 repaint();
                 serviceRepaints();
                 Thread.yield();
-                long t = System.currentTimeMillis();
-                offset = 128 - (int)(t - start) / 10;
+                offset = 128 - (int)(System.currentTimeMillis() - start) / 10;
             }
             for(int i = 0; i < sparks_frame.length; i++)
             {
@@ -212,11 +211,11 @@ final class SplashCanvas extends Canvas implements Runnable
         case 2:
             // the second phase: texts, logo and flashing flares
             g.drawImage(background, 0, 0, 20);
-            int y1 = 16;
+            y = 16;
             for(int i = 0; i < 5; i++)
             {
-                g.drawString("" + owner.labels[i], 64, y1, 17);
-                y1 += 14;
+                g.drawString("" + owner.labels[i], 64, y, 17);
+                y += 14;
             }
 
             g.drawImage(logo, 64, 152, 33);
@@ -238,12 +237,12 @@ final class SplashCanvas extends Canvas implements Runnable
         case 3:
             // the 3rd phase: the selected item blinks
             g.drawImage(background, 0, 0, 20);
-            int y2 = 16;
+            y = 16;
             for(int i = 0; i < 5; i++)
             {
                 if(i != selectedIndex || !blink)
-                    g.drawString("" + owner.labels[i], 64, y2, 17);
-                y2 += 14;
+                    g.drawString("" + owner.labels[i], 64, y, 17);
+                y += 14;
             }
             g.drawImage(logo, 64, 152, 33);
             break;
