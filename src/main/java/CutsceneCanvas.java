@@ -137,14 +137,14 @@ private Hashtable cmds = new Hashtable();
  * Конструктор: получает ссылку на MainCanvas и графические ассеты.
  * @param owner
  * @param background
- * @param bitmap
+ * @param ball
  * @param frames
  */
-    public CutsceneCanvas(MainCanvas owner, Image background, Image bitmap, Image frames[][])
+    public CutsceneCanvas(MainCanvas owner, Image background, Image ball, Image frames[][])
     {
         this.owner = owner;
         this.background = background;
-        ball = bitmap;
+        this.ball = ball;
         this.frames = frames;
         setFullScreenMode(true);
     }
@@ -174,8 +174,8 @@ private Hashtable cmds = new Hashtable();
                 int dst_y = script[script_pc][4] - script[script_pc][2] << 10;
                 int duration = (int)MainCanvas.sqrt((long)dst_x * dst_x + (long)dst_y * dst_y >> 10);
                 long time;
-                long long_time = System.currentTimeMillis();
-                while((time = System.currentTimeMillis() - long_time) < (duration * 12) >> 10)
+                long start = System.currentTimeMillis();
+                while((time = System.currentTimeMillis() - start) < (duration * 12) >> 10)
                 {
                     drawMode = 1;
                     repaint();
@@ -301,10 +301,10 @@ private Hashtable cmds = new Hashtable();
 
         case 1:
             g.drawImage(background, base_x, base_y, 20);
-            for(int Tmp = 0; Tmp < 4; Tmp++)
+            for(int i = 0; i < 4; i++)
             {
-                int frame = pressed[Tmp & 1] ? 1 : 0;
-                g.drawImage(frames[Tmp][frame], base_x + MainCanvas.offsets[Tmp][frame][0], base_y + MainCanvas.offsets[Tmp][frame][1], 20);
+                int frame = pressed[i & 1] ? 1 : 0;
+                g.drawImage(frames[i][frame], base_x + MainCanvas.offsets[i][frame][0], base_y + MainCanvas.offsets[i][frame][1], 20);
             }
 
             g.drawImage(ball, (pos_x >> 10) + base_x, (pos_y >> 10) + base_y, 20);
@@ -313,10 +313,10 @@ private Hashtable cmds = new Hashtable();
 
         case 2:
             g.drawImage(background, base_x, base_y, 20);
-            for(int Tmp1 = 0; Tmp1 < 4; Tmp1++)
+            for(int i = 0; i < 4; i++)
             {
-                int frame = pressed[Tmp1 & 1] ? 1 : 0;
-                g.drawImage(frames[Tmp1][frame], base_x + MainCanvas.offsets[Tmp1][frame][0], base_y + MainCanvas.offsets[Tmp1][frame][1], 20);
+                int frame = pressed[i & 1] ? 1 : 0;
+                g.drawImage(frames[i][frame], base_x + MainCanvas.offsets[i][frame][0], base_y + MainCanvas.offsets[i][frame][1], 20);
             }
 
             draw_lights_grid(g);
@@ -324,10 +324,10 @@ private Hashtable cmds = new Hashtable();
 
         case 3:
             g.drawImage(background, base_x, base_y, 20);
-            for(int Tmp2 = 0; Tmp2 < 4; Tmp2++)
+            for(int i = 0; i < 4; i++)
             {
-                int frame = pressed[Tmp2 & 1] ? 1 : 0;
-                g.drawImage(frames[Tmp2][frame], base_x + MainCanvas.offsets[Tmp2][frame][0], base_y + MainCanvas.offsets[Tmp2][frame][1], 20);
+                int frame = pressed[i & 1] ? 1 : 0;
+                g.drawImage(frames[i][frame], base_x + MainCanvas.offsets[i][frame][0], base_y + MainCanvas.offsets[i][frame][1], 20);
             }
 
             draw_lights_grid(g);
@@ -335,10 +335,10 @@ private Hashtable cmds = new Hashtable();
 
         case 4: // '\004'
             g.drawImage(background, drawX, drawY, 20);
-            for(int Tmp2 = 0; Tmp2 < 4; Tmp2++)
+            for(int i = 0; i < 4; i++)
             {
-                int frame = pressed[Tmp2 & 1] ? 1 : 0;
-                g.drawImage(frames[Tmp2][frame], drawX + MainCanvas.offsets[Tmp2][frame][0], drawY + MainCanvas.offsets[Tmp2][frame][1], 20);
+                int frame = pressed[i & 1] ? 1 : 0;
+                g.drawImage(frames[i][frame], drawX + MainCanvas.offsets[i][frame][0], drawY + MainCanvas.offsets[i][frame][1], 20);
             }
 
             break;
@@ -404,12 +404,12 @@ private Hashtable cmds = new Hashtable();
             keyHistory[i] = keyHistory[i - 1];
 
         keyHistory[0] = key;
-        for(int Q = 0; Q < melody_sequences.length; Q++)
+        for(int pattern = 0; pattern < melody_sequences.length; pattern++)
         {
-            int K;
-            for(K = melody_sequences[Q].length - 1; K >= 0 && keyHistory[K] == melody_sequences[Q][melody_sequences[Q].length - K - 1]; K--);
-            if(K < 0)
-                owner.onPatternMatched(Q);
+            int i;
+            for(i = melody_sequences[pattern].length - 1; i >= 0 && keyHistory[i] == melody_sequences[pattern][melody_sequences[pattern].length - i - 1]; i--);
+            if(i < 0)
+                owner.onPatternMatched(pattern);
         }
 
         Command cmd = null;

@@ -124,11 +124,11 @@ public final void loadSounds() {
  *	Когда состояние какого-либо Sound изменяется, вызывается soundStateChanged(...). 
  *	Если новое состояние (state) равно 1 (звук остановлен), сбрасываем 
  *	currentSoundIndex = -1, что значит: одиночный звук больше не играет. 
- * @param s1
+ * @param sound
  * @param state
  * 
  */
-	public final void soundStateChanged(Sound s1, int state) {
+	public final void soundStateChanged(Sound sound, int state) {
 		if (state == 1)
 			currentSoundIndex = -1;
 	}
@@ -145,8 +145,8 @@ public final void loadSounds() {
  * Массив midiData[][] – для хранения считанных байтов. 
  * 
  */
-	public SoundPlayer(MainCanvas _parent) {
-		owner = _parent;
+	public SoundPlayer(MainCanvas owner) {
+		this.owner = owner;
 		currentSoundIndex = -1;
 		midiResources = (new String[][] { { "/title2_small.mid", "audio/midi" },
 				{ "/short.mid", "audio/midi" },
@@ -187,18 +187,18 @@ public final void run()
             {
                 for(int i = 0; i < queueLength; i++)
                 {
-                    int c = soundsToPlay[i] & 3;
-                    int k = soundsToPlay[i] >> 2;
-                    switch(c)
+                    int message = soundsToPlay[i] & 3;
+                    int data = soundsToPlay[i] >> 2;
+                    switch(message)
                     {
                     case 0: // '\0'
                         if(currentMidi != null || MainCanvas.isSoundBlocked(owner))
                             break;
                         stopMidi();
-                        if(currentSoundIndex < 0 || MainCanvas.soundPriorities[k] >= MainCanvas.soundPriorities[currentSoundIndex])
+                        if(currentSoundIndex < 0 || MainCanvas.soundPriorities[data] >= MainCanvas.soundPriorities[currentSoundIndex])
                         {
-                            sounds[k].play(1);
-                            currentSoundIndex = k;
+                            sounds[data].play(1);
+                            currentSoundIndex = data;
                         }
                         break;
 
@@ -213,9 +213,9 @@ public final void run()
                         stopMidi();
                         try
                         {
-                            if(k >= midiData.length)
+                            if(data >= midiData.length)
                                 break;
-                            midiPlayers[0] = Manager.createPlayer(new ByteArrayInputStream(midiData[k]), "audio/midi");
+                            midiPlayers[0] = Manager.createPlayer(new ByteArrayInputStream(midiData[data]), "audio/midi");
                             midiPlayers[0].prefetch();
                             midiPlayers[0].addPlayerListener(playerListener);
                             midiPlayers[0].start();

@@ -140,7 +140,7 @@ final class SplashCanvas extends Canvas implements Runnable
                 {
                     Thread.sleep(60);
                 }
-                catch(Exception exception2) { }
+                catch(Exception exception) { }
             }
         } else
         {
@@ -159,7 +159,7 @@ final class SplashCanvas extends Canvas implements Runnable
                     {
                         Thread.sleep(200);
                     }
-                    catch(Exception exception3) { }
+                    catch(Exception exception) { }
                     if(blink_start + 3000L < System.currentTimeMillis()) 
                     {
                         Command cmd = (Command)cmds.get(new Integer(-7));
@@ -169,7 +169,7 @@ final class SplashCanvas extends Canvas implements Runnable
                         	done = true;
                     }
                 }
-                catch(Exception exception2)
+                catch(Exception exception)
                 {
                     Thread.yield();
                 }
@@ -270,24 +270,24 @@ final class SplashCanvas extends Canvas implements Runnable
 /**
  * Установка слушателя команд CommandListener.
  */
-    public final void setCommandListener(CommandListener l1)
+    public final void setCommandListener(CommandListener listener)
     {
-        cmdListener = l1;
+        cmdListener = listener;
     }
 /**
  * Управление клавишей
  */
-    public final void keyPressed(int key1)
+    public final void keyPressed(int key)
     {
         Command cmd = null;
-        if((cmd = (Command)cmds.get(new Integer(key1))) != null) 
+        if((cmd = (Command)cmds.get(new Integer(key))) != null) 
             if(cmdListener != null)
             	cmdListener.commandAction(cmd, this);
     }
 /**
  * Регистрирует команду; она всегда привязывается к клавише -7.
  */
-    public final void registerCommand(Command cmd, int key1){
+    public final void registerCommand(Command cmd, int key){
         cmds.put(new Integer(-7), cmd);
     }
 }
