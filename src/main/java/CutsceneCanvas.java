@@ -166,7 +166,7 @@ private Hashtable cmds = new Hashtable();
                 break;
             switch(script[script_pc][0])
             {
-            case 0: // '\0'
+            case 0:
             {
                 int src_x = pos_x = script[script_pc][1] << 10;
                 int src_y = pos_y = script[script_pc][2] << 10;
@@ -295,7 +295,7 @@ private Hashtable cmds = new Hashtable();
     {
         switch(drawMode)
         {
-        case 0: // '\0'
+        case 0:
         default:
             break;
 
@@ -333,7 +333,7 @@ private Hashtable cmds = new Hashtable();
             draw_lights_grid(g);
             break;
 
-        case 4: // '\004'
+        case 4:
             g.drawImage(background, drawX, drawY, 20);
             for(int i = 0; i < 4; i++)
             {

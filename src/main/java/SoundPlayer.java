@@ -191,7 +191,7 @@ public final void run()
                     int data = soundsToPlay[i] >> 2;
                     switch(message)
                     {
-                    case 0: // '\0'
+                    case 0:
                         if(currentMidi != null || MainCanvas.isSoundBlocked(owner))
                             break;
                         stopMidi();
@@ -202,14 +202,14 @@ public final void run()
                         }
                         break;
 
-                    case 1: // '\001'
+                    case 1:
                         stopMidi();
                         for(int j = 0; j < 35; j++)
                             sounds[j].stop();
 
                         break;
 
-                    case 2: // '\002'
+                    case 2:
                         stopMidi();
                         try
                         {

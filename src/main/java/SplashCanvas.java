@@ -191,7 +191,7 @@ final class SplashCanvas extends Canvas implements Runnable
         g.setColor(16777215);
         switch(phase)
         {
-        case 0: // '\0'
+        case 0:
         default:
             break;
 
