@@ -300,45 +300,45 @@ private Hashtable cmds = new Hashtable();
             break;
 
         case 1:
-            g.drawImage(background, base_x, base_y, 20);
-            for(int i = 0; i < 4; i++)
+            g.drawImage(background, base_x, base_y, Graphics.TOP | Graphics.LEFT);
+            for(int i = 0; i < frames.length; i++)
             {
                 int frame = pressed[i & 1] ? 1 : 0;
-                g.drawImage(frames[i][frame], base_x + MainCanvas.offsets[i][frame][0], base_y + MainCanvas.offsets[i][frame][1], 20);
+                g.drawImage(frames[i][frame], base_x + MainCanvas.offsets[i][frame][0], base_y + MainCanvas.offsets[i][frame][1], Graphics.TOP | Graphics.LEFT);
             }
 
-            g.drawImage(ball, (pos_x >> 10) + base_x, (pos_y >> 10) + base_y, 20);
+            g.drawImage(ball, (pos_x >> 10) + base_x, (pos_y >> 10) + base_y, Graphics.TOP | Graphics.LEFT);
             draw_lights_grid(g);
             break;
 
         case 2:
-            g.drawImage(background, base_x, base_y, 20);
-            for(int i = 0; i < 4; i++)
+            g.drawImage(background, base_x, base_y, Graphics.TOP | Graphics.LEFT);
+            for(int i = 0; i < frames.length; i++)
             {
                 int frame = pressed[i & 1] ? 1 : 0;
-                g.drawImage(frames[i][frame], base_x + MainCanvas.offsets[i][frame][0], base_y + MainCanvas.offsets[i][frame][1], 20);
+                g.drawImage(frames[i][frame], base_x + MainCanvas.offsets[i][frame][0], base_y + MainCanvas.offsets[i][frame][1], Graphics.TOP | Graphics.LEFT);
             }
 
             draw_lights_grid(g);
             break;
 
         case 3:
-            g.drawImage(background, base_x, base_y, 20);
-            for(int i = 0; i < 4; i++)
+            g.drawImage(background, base_x, base_y, Graphics.TOP | Graphics.LEFT);
+            for(int i = 0; i < frames.length; i++)
             {
                 int frame = pressed[i & 1] ? 1 : 0;
-                g.drawImage(frames[i][frame], base_x + MainCanvas.offsets[i][frame][0], base_y + MainCanvas.offsets[i][frame][1], 20);
+                g.drawImage(frames[i][frame], base_x + MainCanvas.offsets[i][frame][0], base_y + MainCanvas.offsets[i][frame][1], Graphics.TOP | Graphics.LEFT);
             }
 
             draw_lights_grid(g);
             break;
 
         case 4:
-            g.drawImage(background, drawX, drawY, 20);
-            for(int i = 0; i < 4; i++)
+            g.drawImage(background, drawX, drawY, Graphics.TOP | Graphics.LEFT);
+            for(int i = 0; i < frames.length; i++)
             {
                 int frame = pressed[i & 1] ? 1 : 0;
-                g.drawImage(frames[i][frame], drawX + MainCanvas.offsets[i][frame][0], drawY + MainCanvas.offsets[i][frame][1], 20);
+                g.drawImage(frames[i][frame], drawX + MainCanvas.offsets[i][frame][0], drawY + MainCanvas.offsets[i][frame][1], Graphics.TOP | Graphics.LEFT);
             }
 
             break;
@@ -358,7 +358,7 @@ private Hashtable cmds = new Hashtable();
                 int sizex = 30;
                 int sizey = y == 1 ? 21 : 23;
                 g.setClip(19 + x * 30, 16 + (y != 2 ? y == 1 ? 23 : 0 : 44), sizex, sizey);
-                g.drawImage(number_bitmaps[!lights_on[light] ? 1 : 0], 19, !lights_on[light] ? 16 : 19, 20);
+                g.drawImage(number_bitmaps[!lights_on[light] ? 1 : 0], 19, !lights_on[light] ? 16 : 19, Graphics.TOP | Graphics.LEFT);
                 light++;
             }
 

@@ -99,7 +99,7 @@ final class SoundPlayer implements SoundListener, Runnable {
  */
 public final void loadSounds() {
 		sounds = new Sound[35];
-		for (int i = 0; i < 35; i++) {
+		for (int i = 0; i < sounds.length; i++) {
 			sounds[i] = new Sound(
 					MainCanvas.openResource("/s" + i), 1);
 			sounds[i].setSoundListener(this);
@@ -204,7 +204,7 @@ public final void run()
 
                     case 1:
                         stopMidi();
-                        for(int j = 0; j < 35; j++)
+                        for(int j = 0; j < sounds.length; j++)
                             sounds[j].stop();
 
                         break;
@@ -250,7 +250,7 @@ public final void run()
 		synchronized (soundsToPlay) {
 			if (message < 0 || data < 0)
 				return;
-			if (queueLength + 1 < 32)
+			if (queueLength + 1 < soundsToPlay.length)
 				soundsToPlay[queueLength++] = message | (data << 2);
 		}
 	}

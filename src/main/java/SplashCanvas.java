@@ -186,7 +186,7 @@ final class SplashCanvas extends Canvas implements Runnable
      */
     public final void paint(Graphics g) 
     {
-        g.setFont(Font.getFont(0, 0, 0));
+        g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM));
         int y;
         g.setColor(16777215);
         switch(phase)
@@ -197,32 +197,32 @@ final class SplashCanvas extends Canvas implements Runnable
 
         case 1:
             //  the first phase: show the image(background) in first
-            g.drawImage(background, 0, 0, 20);
+            g.drawImage(background, 0, 0, Graphics.TOP | Graphics.LEFT);
             y = 16;
-            for(int i = 0; i < 5; i++)
+            for(int i = 0; i < owner.labels.length; i++)
             {
-                g.drawString("" + owner.labels[i], 64 + Math.max(0, offset + (i << 5)), y, 17);
+                g.drawString("" + owner.labels[i], 64 + Math.max(0, offset + (i << 5)), y, Graphics.TOP | Graphics.HCENTER);
                 y += 14;
             }
 
-            g.drawImage(logo, 64 - Math.max(0, offset + 160), 152, 33);
+            g.drawImage(logo, 64 - Math.max(0, offset + 160), 152, Graphics.BOTTOM | Graphics.HCENTER);
             break;
 
         case 2:
             // the second phase: texts, logo and flashing flares
-            g.drawImage(background, 0, 0, 20);
+            g.drawImage(background, 0, 0, Graphics.TOP | Graphics.LEFT);
             y = 16;
-            for(int i = 0; i < 5; i++)
+            for(int i = 0; i < owner.labels.length; i++)
             {
-                g.drawString("" + owner.labels[i], 64, y, 17);
+                g.drawString("" + owner.labels[i], 64, y, Graphics.TOP | Graphics.HCENTER);
                 y += 14;
             }
 
-            g.drawImage(logo, 64, 152, 33);
+            g.drawImage(logo, 64, 152, Graphics.BOTTOM | Graphics.HCENTER);
             for(int i = 0; i < sparks_frame.length; i++)
             {
                 g.setClip(sparks_x[i], sparks_y[i], 33, 31);
-                g.drawImage(flare, sparks_x[i] - ((sparks_frame[i] < 3 ? sparks_frame[i] : 4 - sparks_frame[i]) * 33), sparks_y[i], 20);
+                g.drawImage(flare, sparks_x[i] - ((sparks_frame[i] < 3 ? sparks_frame[i] : 4 - sparks_frame[i]) * 33), sparks_y[i], Graphics.TOP | Graphics.LEFT);
                 if(++sparks_frame[i] > 5 + (i << 2) && 0 == ((MainCanvas.random.nextInt() & 0xffffff) % 16))
                 {
                     sparks_x[i] = (MainCanvas.random.nextInt() & 0xffffff) % 95;
@@ -236,15 +236,15 @@ final class SplashCanvas extends Canvas implements Runnable
 
         case 3:
             // the 3rd phase: the selected item blinks
-            g.drawImage(background, 0, 0, 20);
+            g.drawImage(background, 0, 0, Graphics.TOP | Graphics.LEFT);
             y = 16;
-            for(int i = 0; i < 5; i++)
+            for(int i = 0; i < owner.labels.length; i++)
             {
                 if(i != selectedIndex || !blink)
-                    g.drawString("" + owner.labels[i], 64, y, 17);
+                    g.drawString("" + owner.labels[i], 64, y, Graphics.TOP | Graphics.HCENTER);
                 y += 14;
             }
-            g.drawImage(logo, 64, 152, 33);
+            g.drawImage(logo, 64, 152, Graphics.BOTTOM | Graphics.HCENTER);
             break;
         }
     }
